@@ -1,0 +1,269 @@
+package com.dalnetec.isptv.ui.player
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.navigation.NavController
+import org.videolan.libvlc.MediaPlayer
+
+private fun vodPlayerScreenLambda7(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda8(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun vodPlayerScreenLambda20Lambda19(
+    owner: LifecycleOwner,
+    player: MediaPlayer,
+    disposableEffect: DisposableEffectScope
+): DisposableEffectResult {
+    val observer = object : LifecycleEventObserver {
+        override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+            when (event) {
+                // Only ON_STOP is handled. Playback pauses when the screen goes to the background,
+                // and nothing here resumes it on ON_START.
+                Lifecycle.Event.ON_STOP -> {
+                    player.pause()
+                }
+
+                else -> {
+                }
+            }
+        }
+    }
+    owner.lifecycle.addObserver(observer)
+    // Removing the observer on dispose stops it from outliving the effect, so it cannot keep
+    // pausing this player after the screen has left composition.
+    return disposableEffect.onDispose {
+        owner.lifecycle.removeObserver(observer)
+    }
+}
+
+private fun vodPlayerScreenLambda24(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda25(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun vodPlayerScreenLambda27(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda28(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun vodPlayerScreenLambda30(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda33(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda34(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun vodPlayerScreenLambda36(state: MutableState<Int>): Int {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda37(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun vodPlayerScreenLambda41(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda42(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun vodPlayerScreenLambda44(state: MutableLongState): Long {
+    return state.longValue
+}
+
+private fun vodPlayerScreenLambda47(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda48(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun vodPlayerScreenLambda50(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda51(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun vodPlayerScreenLambda53(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun vodPlayerScreenLambda54(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Every control action goes through here. It shows the controls again and stamps lastInteraction
+ * with the current wall-clock time in milliseconds.
+ */
+private fun vodPlayerScreenPoke(controlsVisible: MutableState<Boolean>, lastInteraction: MutableLongState) {
+    vodPlayerScreenLambda42(controlsVisible, true)
+    vodPlayerScreenLambda45(lastInteraction, System.currentTimeMillis())
+}
+
+private fun vodPlayerScreenTogglePause(
+    player: MediaPlayer,
+    paused: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    lastInteraction: MutableLongState
+) {
+    // The branch follows the player's real state, not the paused flag. Each toggle resyncs the
+    // flag even if the two had drifted apart.
+    if (player.isPlaying) {
+        player.pause()
+        vodPlayerScreenLambda48(paused, true)
+    } else {
+        player.play()
+        vodPlayerScreenLambda48(paused, false)
+    }
+    vodPlayerScreenPoke(controlsVisible, lastInteraction)
+}
+
+private fun vodPlayerScreenSeekBy(
+    player: MediaPlayer,
+    controlsVisible: MutableState<Boolean>,
+    lastInteraction: MutableLongState,
+    deltaMs: Long
+) {
+    val length = player.length
+    var target = player.time + deltaMs
+    // A backward seek near the start stops at 0 instead of asking for a negative time.
+    if (target < 0) target = 0
+    // -Long.MAX_VALUE marks an unknown length; only clamp when the length is known
+    if (length != -9_223_372_036_854_775_807L && length > 0) {
+        // A forward seek stops 2 seconds short of the end. With length 60000 and time 59000, a
+        // +10000 seek gives 69000, which is clamped to 58000.
+        val end = length - 2_000
+        if (target > end) target = end
+    }
+    player.time = target
+    vodPlayerScreenPoke(controlsVisible, lastInteraction)
+}
+
+private fun vodPlayerScreenLambda57(state: MutableLongState): Long {
+    return state.longValue
+}
+
+private fun vodPlayerScreenLambda60(state: MutableLongState): Long {
+    return state.longValue
+}
+
+private fun vodPlayerScreenLambda64Lambda63(
+    controller: NavController,
+    sheetOpen: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
+    pickerOpen: MutableState<Boolean>,
+    pickerDismissRequested: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>
+) {
+    // Back closes one layer per press, innermost first: sheet, then menu, then picker, then the
+    // controls overlay. Only when none is showing does it leave the screen.
+    if (vodPlayerScreenLambda50(sheetOpen)) {
+        vodPlayerScreenLambda51(sheetOpen, false)
+    } else if (vodPlayerScreenLambda53(menuOpen)) {
+        vodPlayerScreenLambda54(menuOpen, false)
+    } else if (vodPlayerScreenLambda24(pickerOpen)) {
+        // The picker is not closed here. A dismiss request is raised and pickerOpen is left as it
+        // is.
+        vodPlayerScreenLambda28(pickerDismissRequested, true)
+    } else if (vodPlayerScreenLambda41(controlsVisible)) {
+        vodPlayerScreenLambda42(controlsVisible, false)
+    } else {
+        controller.popBackStack()
+    }
+}
+
+@Composable
+private fun OverlayButton(
+    icon: ImageVector,
+    label: String,
+    big: Boolean = false,
+    requester: FocusRequester? = null,
+    onClick: () -> Unit
+) {
+    var focused by remember { mutableStateOf(false) }
+    Column(
+        modifier = Modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        var circleModifier = Modifier
+            .size(if (big) 54.dp else 44.dp)
+            .clip(CircleShape)
+            .background(if (focused) Color.White else Color(0x33000000))
+        // focusRequester has to come before clickable in the chain so that it attaches to the
+        // clickable's focus target.
+        if (requester != null) {
+            circleModifier = circleModifier.focusRequester(requester)
+        }
+        // onFocusChanged sits before clickable so it sees the focus state of the clickable node.
+        // That state drives the white circle, the black icon tint and the bold label.
+        circleModifier = circleModifier
+            .onFocusChanged { focused = it.isFocused }
+            .clickable(onClick = onClick)
+        Box(modifier = circleModifier, contentAlignment = Alignment.Center) {
+            Icon(
+                imageVector = icon,
+                contentDescription = label,
+                tint = if (focused) Color.Black else Color.White,
+                modifier = Modifier.size(if (big) 40.dp else 28.dp)
+            )
+        }
+        Text(
+            text = label,
+            color = if (focused) Color.White else Color(0xFF8A93A5),
+            fontSize = 10.sp,
+            fontWeight = if (focused) FontWeight.Bold else FontWeight.Normal
+        )
+    }
+}
