@@ -41,7 +41,7 @@ internal class LivePlayerChannelItem(
         Row(
             Modifier.fillMaxWidth()
                 .background(if (sel) Color(0x26F6D400) else Color.Transparent)
-                .clickable { vm.jumpTo(ch); showChannelList.value = false }
+                .clickable { vm.playChannel(ch); showChannelList.value = false }
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,

@@ -32,10 +32,12 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -44,6 +46,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -51,6 +54,7 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -62,11 +66,13 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.media3.common.C
 import androidx.navigation.NavController
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.core.DeviceType
@@ -74,8 +80,12 @@ import com.dalnetec.isptv.core.deviceType
 import com.dalnetec.isptv.player.VlcProvider
 import com.dalnetec.isptv.player.preferExoPlayer
 import com.dalnetec.isptv.player.vlcUseTextureView
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.ILibVLC
@@ -202,7 +212,7 @@ fun VodPlayerScreen(
     }
 
     // Device type is read once and kept across recompositions.
-    val isMobile = remember { deviceType(context) == DeviceType.MOBILE }
+    val isMobile = remember { context.deviceType() == DeviceType.MOBILE }
     val activity = remember { context.findActivity() }
 
     MobilePlayerEffects()
@@ -619,14 +629,14 @@ fun VodPlayerScreen(
 
     // ---- Audio / subtitle dialogs (VLC-backed) -------------------------------------------
     if (showAudioState.value) {
-        val opts = vodTrackOptions(vlc, 1)
+        val opts = vlc.vodTrackOptions(1)
         // For "Automático", audio picks the first track with a non-negative id, while subtitles
         // below are turned off with -1.
         TrackDialog(
             title = "Idioma de audio",
             options = opts,
             emptyText = "Esta película no tiene pistas de audio adicionales.",
-            onSelect = { applyVodTrack(vlc, it, 1); showAudioState.value = false },
+            onSelect = { vlc.applyVodTrack(it, 1); showAudioState.value = false },
             onAuto = {
                 vlc.audioTracks?.firstOrNull { it.id >= 0 }?.let { vlc.setAudioTrack(it.id) }
                 showAudioState.value = false
@@ -636,18 +646,100 @@ fun VodPlayerScreen(
         )
     }
     if (showSubsState.value) {
-        val opts = vodTrackOptions(vlc, 3)
+        val opts = vlc.vodTrackOptions(3)
         TrackDialog(
             title = "Subtítulos",
             options = opts,
             emptyText = "Esta película no tiene subtítulos disponibles.",
-            onSelect = { applyVodTrack(vlc, it, 3); showSubsState.value = false },
+            onSelect = { vlc.applyVodTrack(it, 3); showSubsState.value = false },
             onAuto = {
                 vlc.setSpuTrack(-1)
                 showSubsState.value = false
             },
             autoLabel = "Desactivar",
             onDismiss = { showSubsState.value = false },
+        )
+    }
+}
+
+// Type 1 selects audio tracks; any other value selects subtitle tracks.
+/** A track of the VOD audio or subtitle dialog; [trackIndex] is the libVLC track id. */
+data class VodTrackOption(val trackIndex: Int, val label: String, val selected: Boolean)
+
+private fun MediaPlayer.vodTrackOptions(type: Int): List<VodTrackOption> {
+    val isAudio = type == 1
+    // A null track array becomes an empty list, so the dialog shows its empty text.
+    val vlcTracks = (if (isAudio) audioTracks else spuTracks).orEmpty()
+    // This is a track id, not a list position, so it is compared with each track's id below.
+    val selectedIndex = if (isAudio) audioTrack else spuTrack
+    // Tracks with a negative id are dropped, so only real tracks are listed. Rows without a name
+    // fall back to "Pista <id>", for example "Pista 3".
+    return vlcTracks
+        .filter { it.id >= 0 }
+        .map { videoTrack ->
+            VodTrackOption(videoTrack.id, videoTrack.name.orEmpty().ifBlank { "Pista ${videoTrack.id}" }, videoTrack.id == selectedIndex)
+        }
+}
+
+@Composable
+private fun TrackDialog(title: String, options: List<VodTrackOption>, emptyText: String, onSelect: (VodTrackOption) -> Unit, onAuto: () -> Unit, autoLabel: String, onDismiss: () -> Unit) {
+    AlertDialog(onDismissRequest = onDismiss, confirmButton = { TextButton(onClick = onAuto) { Text(autoLabel) } }, dismissButton = { TextButton(onClick = onDismiss) { Text("Cerrar") } }, title = { Text(title) }, text = {
+        if (options.isEmpty()) Text(emptyText) else Column {
+            options.forEach { option ->
+                var focused by remember { mutableStateOf(false) }
+                Text(
+                    text = if (option.selected) "${option.label}   ✓" else option.label,
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp).clip(RoundedCornerShape(8.dp)).background(if (focused) Color(0xFFE9EDF2) else Color.Transparent).onFocusChanged { focused = it.isFocused }.clickable { onSelect(option) }.padding(horizontal = 12.dp, vertical = 9.dp),
+                    color = if (focused) Color.Black else if (option.selected) Color.White else Color(0xFFB6BFCE),
+                    fontSize = 15.sp,
+                    fontWeight = if (option.selected) FontWeight.Bold else FontWeight.Normal,
+                )
+            }
+        }
+    }, containerColor = Color(0xFF10141B), titleContentColor = Color.White, textContentColor = Color(0xFFB6BFCE))
+}
+
+private fun MediaPlayer.applyVodTrack(opt: VodTrackOption, type: Int) {
+    // The id is passed as it is, and type follows the same rule as vodTrackOptions.
+    if (type == 1) setAudioTrack(opt.trackIndex) else setSpuTrack(opt.trackIndex)
+}
+
+data class AudioOption(
+    val id: Int,
+    val label: String,
+    val selected: Boolean = false
+)
+
+// ── Time formatter ────────────────────────────────────────
+
+private fun formatTime(ms: Long): String {
+    /**
+     * For example, 3,725,000 ms gives "1:02:05" and 65,000 ms gives "1:05".
+     */
+    if (ms <= 0L) return "0:00"
+    val totalSeconds = ms / 1000L
+    val h = totalSeconds / 3600L
+    val m = (totalSeconds % 3600L) / 60L
+    val s = totalSeconds % 60L
+    return if (h > 0L) String.format(Locale.US, "%d:%02d:%02d", h, m, s)
+    else String.format(Locale.US, "%d:%02d", m, s)
+}
+
+// ── Position persistence ──────────────────────────────────
+
+private fun persistPosition(app: App, movieId: String, position: Long, duration: Long) {
+    // A position at or past 95% of a known duration counts as finished,
+    // so the saved position is reset to 0.
+    val isFinished = duration != C.TIME_UNSET
+            && duration > 0L
+            && position >= (duration * 95 / 100)
+
+    // This uses its own IO scope rather than a composition scope, so the save still runs after
+    // popBackStack removes this screen.
+    CoroutineScope(Dispatchers.IO).launch {
+        app.sessionStore.savePosition(
+            movieId,
+            if (position > 0L && !isFinished) position else 0L
         )
     }
 }

@@ -118,6 +118,10 @@ private fun vodPlayerScreenLambda44(state: MutableLongState): Long {
     return state.longValue
 }
 
+private fun vodPlayerScreenLambda45(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
 private fun vodPlayerScreenLambda47(state: MutableState<Boolean>): Boolean {
     return state.value
 }
@@ -146,12 +150,12 @@ private fun vodPlayerScreenLambda54(state: MutableState<Boolean>, value: Boolean
  * Every control action goes through here. It shows the controls again and stamps lastInteraction
  * with the current wall-clock time in milliseconds.
  */
-private fun vodPlayerScreenPoke(controlsVisible: MutableState<Boolean>, lastInteraction: MutableLongState) {
+internal fun poke(controlsVisible: MutableState<Boolean>, lastInteraction: MutableLongState) {
     vodPlayerScreenLambda42(controlsVisible, true)
     vodPlayerScreenLambda45(lastInteraction, System.currentTimeMillis())
 }
 
-private fun vodPlayerScreenTogglePause(
+internal fun togglePause(
     player: MediaPlayer,
     paused: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
@@ -166,10 +170,10 @@ private fun vodPlayerScreenTogglePause(
         player.play()
         vodPlayerScreenLambda48(paused, false)
     }
-    vodPlayerScreenPoke(controlsVisible, lastInteraction)
+    poke(controlsVisible, lastInteraction)
 }
 
-private fun vodPlayerScreenSeekBy(
+internal fun seekBy(
     player: MediaPlayer,
     controlsVisible: MutableState<Boolean>,
     lastInteraction: MutableLongState,
@@ -187,7 +191,7 @@ private fun vodPlayerScreenSeekBy(
         if (target > end) target = end
     }
     player.time = target
-    vodPlayerScreenPoke(controlsVisible, lastInteraction)
+    poke(controlsVisible, lastInteraction)
 }
 
 private fun vodPlayerScreenLambda57(state: MutableLongState): Long {
@@ -224,11 +228,11 @@ private fun vodPlayerScreenLambda64Lambda63(
 }
 
 @Composable
-private fun OverlayButton(
+internal fun OverlayButton(
     icon: ImageVector,
     label: String,
-    big: Boolean = false,
-    requester: FocusRequester? = null,
+    primary: Boolean = false,
+    focusRequester: FocusRequester? = null,
     onClick: () -> Unit
 ) {
     var focused by remember { mutableStateOf(false) }
@@ -238,13 +242,13 @@ private fun OverlayButton(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         var circleModifier = Modifier
-            .size(if (big) 54.dp else 44.dp)
+            .size(if (primary) 54.dp else 44.dp)
             .clip(CircleShape)
             .background(if (focused) Color.White else Color(0x33000000))
         // focusRequester has to come before clickable in the chain so that it attaches to the
         // clickable's focus target.
-        if (requester != null) {
-            circleModifier = circleModifier.focusRequester(requester)
+        if (focusRequester != null) {
+            circleModifier = circleModifier.focusRequester(focusRequester)
         }
         // onFocusChanged sits before clickable so it sees the focus state of the clickable node.
         // That state drives the white circle, the black icon tint and the bold label.
@@ -256,7 +260,7 @@ private fun OverlayButton(
                 imageVector = icon,
                 contentDescription = label,
                 tint = if (focused) Color.Black else Color.White,
-                modifier = Modifier.size(if (big) 40.dp else 28.dp)
+                modifier = Modifier.size(if (primary) 40.dp else 28.dp)
             )
         }
         Text(

@@ -43,13 +43,13 @@ fun IntroPlayer(url: String, onDone: () -> Unit) {
         modifier = Modifier.fillMaxSize().background(Color.Black),
         contentAlignment = Alignment.TopStart,
     ) {
-        // Composed before the Button so the video draws beneath it and Skip stays visible. A
-        // playback error also ends the intro, and onEnded calls onDone only when it passes true.
+        // Composed before the Button so the video draws beneath it and Skip stays visible. The
+        // end and a playback error both end the intro: each calls onDone only when it passes true.
         VlcLivePlayer(
             url = url,
             modifier = Modifier.fillMaxSize(),
             onEnded = { if (it) onDone() },
-            onError = onDone,
+            onError = { if (it) onDone() },
         )
         // Semi-transparent black container with white content.
         Button(
