@@ -27,6 +27,8 @@ private typealias Reply = Pair<Int, Any>
 class StubServer(dataFile: File = File("stubs/data.json"), private val port: Int = 0) {
     val data: JsonObject = JsonParser.parseString(dataFile.readText()).asJsonObject
     val logouts: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    /** Paths asked for, in order. */
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
     val url: String get() = "$base/"
 
     private var server: HttpServer? = null
@@ -55,6 +57,7 @@ class StubServer(dataFile: File = File("stubs/data.json"), private val port: Int
     }
 
     private fun handle(ex: HttpExchange) {
+        requests += ex.requestURI.path
         val (code, body) = try {
             route(ex.requestURI.path.trim('/').split('/'), query(ex.requestURI.rawQuery))
         } catch (e: Exception) {

@@ -25,6 +25,7 @@ import com.dalnetec.isptv.data.auth.AuthRepository.AuthResult
 import com.dalnetec.isptv.ui.splash.SplashNav
 import com.dalnetec.isptv.ui.splash.goFresh
 import com.dalnetec.isptv.ui.splash.route
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Activation with the operator's code; an accepted account goes on as the splash's auto-login. */
@@ -48,7 +49,8 @@ fun LoginScreen(navController: NavController) {
                 return@Button
             }
             busy = true
-            scope.launch {
+            // Navigation needs the main thread, whatever thread the request resumes on.
+            scope.launch(Dispatchers.Main) {
                 when (val result = app.authRepository.activate(code)) {
                     is AuthResult.LoggedIn -> navController.goFresh(
                         (if (result.status.equals("Active", ignoreCase = true)) SplashNav.ToHome
