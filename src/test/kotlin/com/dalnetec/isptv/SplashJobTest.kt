@@ -40,8 +40,8 @@ class SplashJobTest : AppTest() {
         signIn("expired")
         launch()
         compose.waitForText("Skip intro")
-        compose.waitUntil(10_000) { "/media/intro" in server.requests }
-        compose.waitUntil(10_000) {
+        compose.waitFor { "/media/intro" in server.requests }
+        compose.waitFor {
             playFor(1)
             compose.onAllNodesWithText("Estado: Expired").fetchSemanticsNodes().isNotEmpty()
         }

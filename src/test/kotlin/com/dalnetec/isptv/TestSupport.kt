@@ -25,6 +25,12 @@ fun startStub(port: Int = 0): StubServer = StubServer(port = port).start().also 
 
 val app: App get() = ApplicationProvider.getApplicationContext()
 
+/** Waits for [done], running the main looper too (view models, the player stand-in and OkHttp replies post there). */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) = waitUntil(timeoutMs) {
+    shadowOf(Looper.getMainLooper()).idle()
+    done()
+}
+
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) = try {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
