@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
-import androidx.test.espresso.Espresso
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,11 +70,11 @@ class LiveJobTest : AppTest() {
         playing(101)
         button(0).performClick()
         compose.waitForText("Canales")
-        Espresso.pressBack()
+        back()
         compose.waitGone("Canales")
-        Espresso.pressBack()
+        back()
         compose.waitGone("Noticias 24")
-        Espresso.pressBack()
+        back()
         compose.waitFor { nav.currentDestination?.route != "live/{streamId}/{catId}" }
     }
 

@@ -34,7 +34,7 @@ fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) = wai
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) = try {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
-    println("DEBUG waiting for $text:\n" + onRoot(useUnmergedTree = true).printToString(99))
+    println("DEBUG waiting for $text:\n" + onRoot(useUnmergedTree = false).printToString(99))
     throw e
 }
 
@@ -82,6 +82,8 @@ abstract class AppTest {
         }
         if (route != null) compose.runOnUiThread { nav.goFresh(route) }
     }
+
+    fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     fun otaVersion(code: Int) = server.data.getAsJsonObject("ota").addProperty("versionCode", code)
 }
