@@ -64,14 +64,17 @@ fun HomeScreen(navController: NavController) {
     val firstChannelFocus = remember { FocusRequester() }
     // The D-pad starts on the selected category.
     LaunchedEffect(vm.categories) { if (vm.categories.isNotEmpty()) runCatching { selectedCatFocus.requestFocus() } }
-    val categoryItem = CategoryItemContent(vm.categories, vm, colors, selectedCatFocus)
-    val channelItem = ChannelItemContent(vm.channels, firstChannelFocus, vm, colors, navController)
+    // Each list is read once, so the item counts and the item contents come from the same list.
+    val categories = vm.categories
+    val channels = vm.channels
+    val categoryItem = CategoryItemContent(categories, vm, colors, selectedCatFocus)
+    val channelItem = ChannelItemContent(channels, firstChannelFocus, vm, colors, navController)
     Row(Modifier.fillMaxSize().background(colors.background).padding(16.dp)) {
         LazyColumn(Modifier.width(220.dp)) {
-            items(vm.categories.size, key = { vm.categories[it].id }) { categoryItem(this, it) }
+            items(categories.size, key = { categories[it].id }) { categoryItem(this, it) }
         }
         LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-            items(vm.channels.size, key = { vm.channels[it].id }) { channelItem(this, it) }
+            items(channels.size, key = { channels[it].id }) { channelItem(this, it) }
         }
         Column(Modifier.weight(1f)) {
             IconButton(onClick = { navController.navigate("settings") }, modifier = Modifier.align(Alignment.End)) {

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
@@ -63,7 +65,7 @@ fun SettingsScreen(navController: NavController) {
     LaunchedEffect(vm) { vm.nav.collect { if (it == SettingsNav.ToLogin) navController.goFresh("login") } }
 
     Row(Modifier.fillMaxSize().background(Color(0xFF10141B)).padding(24.dp)) {
-        Column(Modifier.width(240.dp)) {
+        Column(Modifier.width(240.dp).verticalScroll(rememberScrollState())) {
             menu.forEach { (id, label) ->
                 Text(
                     label,
@@ -71,7 +73,7 @@ fun SettingsScreen(navController: NavController) {
                     modifier = Modifier.fillMaxWidth().clickable {
                         vm.select(id)
                         if (id == "logout") vm.showLogoutConfirm = true
-                    }.padding(10.dp),
+                    }.padding(8.dp),
                 )
             }
             Text("Versión ${vm.appVersion}", color = Color(0xFF8A93A5), modifier = Modifier.padding(10.dp))
