@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -42,7 +43,12 @@ fun LoginScreen(navController: NavController) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text("Código de activación", color = Color.White)
-        OutlinedTextField(value = code, onValueChange = { code = it.trim() }, singleLine = true)
+        OutlinedTextField(
+            value = code,
+            onValueChange = { code = it.trim() },
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
+        )
         Button(enabled = !busy, modifier = Modifier.padding(16.dp), onClick = {
             if (code.isBlank()) {
                 message = "Introduce el código de activación"

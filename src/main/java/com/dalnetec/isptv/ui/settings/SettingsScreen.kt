@@ -14,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -120,9 +121,10 @@ fun SettingsScreen(navController: NavController) {
 private fun PinForm(label: String, action: String, secondLabel: String = "", onSubmit: (String, String) -> Unit) {
     var first by remember { mutableStateOf("") }
     var second by remember { mutableStateOf("") }
-    OutlinedTextField(first, { first = it }, label = { Text(label) }, singleLine = true)
+    val colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White)
+    OutlinedTextField(first, { first = it }, label = { Text(label) }, singleLine = true, colors = colors)
     if (secondLabel.isNotBlank()) {
-        OutlinedTextField(second, { second = it }, label = { Text(secondLabel) }, singleLine = true)
+        OutlinedTextField(second, { second = it }, label = { Text(secondLabel) }, singleLine = true, colors = colors)
     }
     Button(onClick = { onSubmit(first, second) }, modifier = Modifier.padding(vertical = 8.dp)) { Text(action) }
 }
