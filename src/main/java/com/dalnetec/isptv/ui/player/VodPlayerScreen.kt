@@ -662,10 +662,10 @@ fun VodPlayerScreen(
     }
 }
 
-// Type 1 selects audio tracks; any other value selects subtitle tracks.
 /** A track of the VOD audio or subtitle dialog; [trackIndex] is the libVLC track id. */
 data class VodTrackOption(val trackIndex: Int, val label: String, val selected: Boolean)
 
+// Type 1 selects audio tracks; any other value selects subtitle tracks.
 private fun MediaPlayer.vodTrackOptions(type: Int): List<VodTrackOption> {
     val isAudio = type == 1
     // A null track array becomes an empty list, so the dialog shows its empty text.
