@@ -7,7 +7,6 @@ import com.dalnetec.isptv.data.panel.PanelApi
 import com.dalnetec.isptv.data.prefs.SessionStore
 import com.dalnetec.isptv.data.xtream.XtreamClient
 import com.google.gson.Gson
-import kotlinx.coroutines.flow.first
 import java.io.IOException
 
 /** Signs in with an activation code, and checks the stored account against the IPTV server. */
@@ -22,10 +21,9 @@ class AuthRepository(private val session: SessionStore, private val api: PanelAp
 
     @Suppress("UNUSED_PARAMETER")
     suspend fun autoLogin(cfg: BrandingConfig): AuthResult {
-        val url = session.serverUrl.first()
-        val user = session.user.first()
+        val (url, user, pass) = session.account()
         if (url.isBlank() || user.isBlank()) return AuthResult.NoSession
-        return check(url, user, session.pass.first())
+        return check(url, user, pass)
     }
 
     /** Activates [code] through the panel; its account is stored and checked as [autoLogin] does. */

@@ -1,7 +1,6 @@
 package com.dalnetec.isptv.data.content
 
 import com.dalnetec.isptv.data.prefs.SessionStore
-import kotlinx.coroutines.flow.first
 
 /** Movie and episode stream URLs of the stored account, kept until [invalidate]. */
 class ContentRepository(private val session: SessionStore) {
@@ -12,8 +11,7 @@ class ContentRepository(private val session: SessionStore) {
     }
 
     private suspend fun streamUrl(kind: String, id: String, ext: String): String {
-        val (url, user, pass) = account
-            ?: Triple(session.serverUrl.first(), session.user.first(), session.pass.first()).also { account = it }
+        val (url, user, pass) = account ?: session.account().also { account = it }
         return "${url.trimEnd('/')}/$kind/$user/$pass/$id.$ext"
     }
 

@@ -29,11 +29,9 @@ class HomeRepository(private val session: SessionStore) {
         channels.clear()
     }
 
-    private suspend fun account() = Triple(session.serverUrl.first(), session.user.first(), session.pass.first())
-
     /** Live categories less those hidden in Settings; "all" hides every one. */
     suspend fun categories(): List<HomeCategory> = categories ?: run {
-        val (url, user, pass) = account()
+        val (url, user, pass) = session.account()
         val hidden = session.hiddenLive.first()
         XtreamClient.api(url).categories(user, pass, "get_live_categories")
             .filter { "all" !in hidden && it.categoryId !in hidden }
@@ -42,14 +40,14 @@ class HomeRepository(private val session: SessionStore) {
     }
 
     suspend fun channels(catId: String): List<LiveChannel> = channels[catId] ?: run {
-        val (url, user, pass) = account()
+        val (url, user, pass) = session.account()
         XtreamClient.api(url).liveStreams(user, pass, catId).map {
             LiveChannel(it.streamId, it.name, it.streamIcon.orEmpty(), "${url.trimEnd('/')}/live/$user/$pass/${it.streamId}.ts")
         }.also { channels[catId] = it }
     }
 
     suspend fun epg(streamId: String): EpgInfo {
-        val (url, user, pass) = account()
+        val (url, user, pass) = session.account()
         val listings = XtreamClient.api(url).shortEpg(user, pass, streamId, 2).listings
         val now = listings.getOrNull(0) ?: return EpgInfo()
         val next = listings.getOrNull(1)

@@ -52,6 +52,12 @@ class SessionStore(context: Context) {
     suspend fun setPlayerType(value: String) = put(stringPreferencesKey("player_type"), value)
     suspend fun setScreenMargin(value: Int) = put(intPreferencesKey("screen_margin"), value)
 
+    /** The stored IPTV account: server URL, user and password, read at once ("" when none). */
+    suspend fun account(): Triple<String, String, String> = store.data.first().let { prefs ->
+        val (url, user, pass) = accountKeys.map { prefs[it].orEmpty() }
+        Triple(url, user, pass)
+    }
+
     suspend fun saveAccount(serverUrl: String, user: String, pass: String, code: String) {
         store.edit { prefs -> accountKeys.zip(listOf(serverUrl, user, pass, code)).forEach { (k, v) -> prefs[k] = v } }
     }
