@@ -1,9 +1,5 @@
 package com.dalnetec.isptv.ui.login
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
@@ -15,7 +11,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -26,6 +21,7 @@ import com.dalnetec.isptv.data.auth.AuthRepository.AuthResult
 import com.dalnetec.isptv.ui.splash.SplashNav
 import com.dalnetec.isptv.ui.splash.goFresh
 import com.dalnetec.isptv.ui.splash.route
+import com.dalnetec.isptv.ui.theme.CenteredScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -37,11 +33,7 @@ fun LoginScreen(navController: NavController) {
     var code by remember { mutableStateOf("") }
     var message by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    Column(
-        Modifier.fillMaxSize().background(Color(0xFF10141B)).padding(48.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
+    CenteredScreen {
         Text("Código de activación", color = Color.White)
         OutlinedTextField(
             value = code,
@@ -75,11 +67,7 @@ fun LoginScreen(navController: NavController) {
 /** An account that the IPTV server knows but that is not active. */
 @Composable
 fun WarningScreen(status: String) {
-    Column(
-        Modifier.fillMaxSize().background(Color(0xFF10141B)).padding(48.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
+    CenteredScreen {
         Text("Cuenta no activa", color = Color(0xFFF6D400))
         Text("Estado: $status", color = Color.White)
     }

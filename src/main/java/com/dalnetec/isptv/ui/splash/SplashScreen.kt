@@ -1,10 +1,7 @@
 package com.dalnetec.isptv.ui.splash
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -12,7 +9,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -22,6 +18,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavController
 import com.dalnetec.isptv.App
+import com.dalnetec.isptv.ui.theme.CenteredScreen
 
 sealed interface SplashUiState {
     data object Loading : SplashUiState
@@ -56,11 +53,7 @@ fun SplashScreen(navController: NavController) {
 
     val ota = vm.ota
     if (ota != null) {
-        Column(
-            Modifier.fillMaxSize().background(Color(0xFF10141B)).padding(48.dp),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
+        CenteredScreen {
             Text("Nueva versión disponible (${ota.versionCode})", color = Color.White)
             if (vm.otaDownloading) {
                 LinearProgressIndicator(
@@ -80,19 +73,11 @@ fun SplashScreen(navController: NavController) {
     }
     when (val state = vm.uiState) {
         is SplashUiState.Intro -> IntroPlayer(state.url) { vm.onIntroDone() }
-        is SplashUiState.Error -> Column(
-            Modifier.fillMaxSize().background(Color(0xFF10141B)),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
+        is SplashUiState.Error -> CenteredScreen {
             Text(state.message, color = Color(0xFFFF6B6B))
             Button(onClick = { vm.retry() }, modifier = Modifier.padding(16.dp)) { Text("Reintentar") }
         }
-        SplashUiState.Loading -> Column(
-            Modifier.fillMaxSize().background(Color(0xFF10141B)),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
+        SplashUiState.Loading -> CenteredScreen {
             Text("Cargando...", color = Color.White)
         }
     }
