@@ -7,11 +7,9 @@ import org.videolan.libvlc.interfaces.ILibVLC
 /** A media location with its per-media options (such as ":start-time=SECONDS"). */
 class Media(libVLC: ILibVLC, val uri: Uri) {
     internal val options = mutableListOf<String>()
-    internal var hwDecoderEnabled = true
 
-    fun setHWDecoderEnabled(enabled: Boolean, force: Boolean) {
-        hwDecoderEnabled = enabled
-    }
+    /** Decoding is not simulated, so the choice has no effect. */
+    fun setHWDecoderEnabled(enabled: Boolean, force: Boolean) {}
 
     fun addOption(option: String) {
         options += option

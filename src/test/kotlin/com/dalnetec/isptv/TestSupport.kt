@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -31,11 +32,11 @@ fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) = wai
     done()
 }
 
+/** Waits for a node showing [text]; a timeout reports what the screen shows instead. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) = try {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) {
-    println("DEBUG waiting for $text:\n" + onRoot(useUnmergedTree = false).printToString(99))
-    throw e
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("\"$text\" not shown; the screen:\n" + onRoot().printToString(99), e)
 }
 
 fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 10_000) =
