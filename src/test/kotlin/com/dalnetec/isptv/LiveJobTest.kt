@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,6 +77,13 @@ class LiveJobTest : AppTest() {
         compose.waitGone("Noticias 24")
         back()
         compose.waitFor { nav.currentDestination?.route != "live/{streamId}/{catId}" }
+    }
+
+    @Test fun aStoredHlsFormatPlaysTheM3u8Stream() {
+        signIn()
+        runBlocking { app.sessionStore.setStreamFormat("hls") }
+        launch("live/102/1")
+        compose.waitFor { "/live/demo/demo/102.m3u8" in server.requests }
     }
 
     @Test fun aRefusedStreamShowsOfflineAndRetriesEvery20s() {

@@ -92,8 +92,8 @@ class SettingsJobTest : AppTest() {
         assertTrue(runBlocking { app.sessionStore.user.first() }.isEmpty())
     }
 
-    @Test fun legacyStreamFormatsReadAsTsAndM3u8() {
-        for ((stored, shown) in listOf("hls" to "ts", "ism" to "m3u8")) {
+    @Test fun legacyHlsAndIsmFormatsReadAsM3u8() {
+        for ((stored, shown) in listOf("hls" to "m3u8", "ism" to "m3u8")) {
             runBlocking { app.sessionStore.setStreamFormat(stored) }
             val vm = SettingsViewModel(app.sessionStore, app.brandingRepository, app.homeRepository, app.contentRepository)
             idleUntil { vm.streamFormat != "hls" }

@@ -134,9 +134,9 @@ fun LivePlayerScreen(streamId: String, catId: String, navController: NavControll
     val current = vm.current
     var streamFormat by remember { mutableStateOf("ts") }
     LaunchedEffect(Unit) { streamFormat = app.sessionStore.streamFormat.first() }
-    // Anything but "m3u8" prefers TS, and that includes the "ts" default used before the stored
-    // value loads.
-    val preferTs = streamFormat != "m3u8"
+    // Anything but "m3u8" or its older name "hls" prefers TS, and that includes the "ts" default
+    // used before the stored value loads.
+    val preferTs = streamFormat != "m3u8" && streamFormat != "hls"
     // Recomputed only when the channel or the format preference changes. With no channel, the base
     // URL is empty.
     val urls = remember(current?.id, preferTs) { StreamUrls.liveFallbacks(current?.url ?: "", preferTs) }

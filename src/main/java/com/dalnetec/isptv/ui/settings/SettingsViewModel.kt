@@ -56,7 +56,7 @@ class SettingsViewModel(
         viewModelScope.launch {
             streamFormat = session.streamFormat.first().let {
                 when (it) {
-                    "hls" -> "ts"
+                    "hls" -> "m3u8"
                     "ism" -> "m3u8"
                     else -> it
                 }
