@@ -35,15 +35,15 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.NavController
 import org.videolan.libvlc.MediaPlayer
 
-private fun vodPlayerScreenLambda7(state: MutableState<Boolean>): Boolean {
+private fun isLayoutReady(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun vodPlayerScreenLambda8(state: MutableState<Boolean>, value: Boolean) {
+private fun setLayoutReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun vodPlayerScreenLambda20Lambda19(
+private fun pauseOnStop(
     owner: LifecycleOwner,
     player: MediaPlayer,
     disposableEffect: DisposableEffectScope
@@ -70,79 +70,79 @@ private fun vodPlayerScreenLambda20Lambda19(
     }
 }
 
-private fun vodPlayerScreenLambda24(state: MutableState<Boolean>): Boolean {
+private fun isLocked(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun vodPlayerScreenLambda25(state: MutableState<Boolean>, value: Boolean) {
+private fun setLocked(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun vodPlayerScreenLambda27(state: MutableState<Boolean>): Boolean {
+private fun isUnlockHintShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun vodPlayerScreenLambda28(state: MutableState<Boolean>, value: Boolean) {
+private fun setUnlockHintShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun vodPlayerScreenLambda30(state: MutableState<String>): String {
+private fun getGestureKind(state: MutableState<String>): String {
     return state.value
 }
 
-private fun vodPlayerScreenLambda33(state: MutableState<Float>): Float {
+private fun getGestureLevel(state: MutableState<Float>): Float {
     return state.value
 }
 
-private fun vodPlayerScreenLambda34(state: MutableState<Float>, value: Float) {
+private fun setGestureLevel(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
-private fun vodPlayerScreenLambda36(state: MutableState<Int>): Int {
+private fun getGestureTick(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun vodPlayerScreenLambda37(state: MutableState<Int>, value: Int) {
+private fun setGestureTick(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun vodPlayerScreenLambda41(state: MutableState<Boolean>): Boolean {
+private fun isControlsVisible(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun vodPlayerScreenLambda42(state: MutableState<Boolean>, value: Boolean) {
+private fun setControlsVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun vodPlayerScreenLambda44(state: MutableLongState): Long {
+private fun getLastInteraction(state: MutableLongState): Long {
     return state.longValue
 }
 
-private fun vodPlayerScreenLambda45(state: MutableLongState, value: Long) {
+private fun setLastInteraction(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-private fun vodPlayerScreenLambda47(state: MutableState<Boolean>): Boolean {
+private fun isPaused(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun vodPlayerScreenLambda48(state: MutableState<Boolean>, value: Boolean) {
+private fun setPaused(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun vodPlayerScreenLambda50(state: MutableState<Boolean>): Boolean {
+private fun isAudioDialogShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun vodPlayerScreenLambda51(state: MutableState<Boolean>, value: Boolean) {
+private fun setAudioDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun vodPlayerScreenLambda53(state: MutableState<Boolean>): Boolean {
+private fun isSubtitleDialogShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun vodPlayerScreenLambda54(state: MutableState<Boolean>, value: Boolean) {
+private fun setSubtitleDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -151,8 +151,8 @@ private fun vodPlayerScreenLambda54(state: MutableState<Boolean>, value: Boolean
  * with the current wall-clock time in milliseconds.
  */
 internal fun poke(controlsVisible: MutableState<Boolean>, lastInteraction: MutableLongState) {
-    vodPlayerScreenLambda42(controlsVisible, true)
-    vodPlayerScreenLambda45(lastInteraction, System.currentTimeMillis())
+    setControlsVisible(controlsVisible, true)
+    setLastInteraction(lastInteraction, System.currentTimeMillis())
 }
 
 internal fun togglePause(
@@ -165,10 +165,10 @@ internal fun togglePause(
     // flag even if the two had drifted apart.
     if (player.isPlaying) {
         player.pause()
-        vodPlayerScreenLambda48(paused, true)
+        setPaused(paused, true)
     } else {
         player.play()
-        vodPlayerScreenLambda48(paused, false)
+        setPaused(paused, false)
     }
     poke(controlsVisible, lastInteraction)
 }
@@ -194,34 +194,33 @@ internal fun seekBy(
     poke(controlsVisible, lastInteraction)
 }
 
-private fun vodPlayerScreenLambda57(state: MutableLongState): Long {
+private fun getPosition(state: MutableLongState): Long {
     return state.longValue
 }
 
-private fun vodPlayerScreenLambda60(state: MutableLongState): Long {
+private fun getDuration(state: MutableLongState): Long {
     return state.longValue
 }
 
-private fun vodPlayerScreenLambda64Lambda63(
+private fun vodPlayerBack(
     controller: NavController,
-    sheetOpen: MutableState<Boolean>,
-    menuOpen: MutableState<Boolean>,
-    pickerOpen: MutableState<Boolean>,
-    pickerDismissRequested: MutableState<Boolean>,
+    showAudioDialog: MutableState<Boolean>,
+    showSubtitleDialog: MutableState<Boolean>,
+    locked: MutableState<Boolean>,
+    showUnlockHint: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>
 ) {
-    // Back closes one layer per press, innermost first: sheet, then menu, then picker, then the
-    // controls overlay. Only when none is showing does it leave the screen.
-    if (vodPlayerScreenLambda50(sheetOpen)) {
-        vodPlayerScreenLambda51(sheetOpen, false)
-    } else if (vodPlayerScreenLambda53(menuOpen)) {
-        vodPlayerScreenLambda54(menuOpen, false)
-    } else if (vodPlayerScreenLambda24(pickerOpen)) {
-        // The picker is not closed here. A dismiss request is raised and pickerOpen is left as it
-        // is.
-        vodPlayerScreenLambda28(pickerDismissRequested, true)
-    } else if (vodPlayerScreenLambda41(controlsVisible)) {
-        vodPlayerScreenLambda42(controlsVisible, false)
+    // Back closes one layer per press, innermost first: the audio dialog, then the subtitle dialog,
+    // then the lock, then the controls overlay. Only when none is showing does it leave the screen.
+    if (isAudioDialogShown(showAudioDialog)) {
+        setAudioDialogShown(showAudioDialog, false)
+    } else if (isSubtitleDialogShown(showSubtitleDialog)) {
+        setSubtitleDialogShown(showSubtitleDialog, false)
+    } else if (isLocked(locked)) {
+        // The lock is not lifted here. Only the unlock hint is shown, and locked is left as it is.
+        setUnlockHintShown(showUnlockHint, true)
+    } else if (isControlsVisible(controlsVisible)) {
+        setControlsVisible(controlsVisible, false)
     } else {
         controller.popBackStack()
     }
