@@ -88,7 +88,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
-import org.videolan.libvlc.interfaces.ILibVLC
 import org.videolan.libvlc.util.VLCVideoLayout
 
 // Persist watch position every 10 s.
@@ -128,7 +127,7 @@ fun VodPlayerScreen(
     val vlcLayoutReady = remember { mutableStateOf(false) }
 
     val vlc = remember {
-        VlcProvider.get(context).let { lib -> MediaPlayer(lib as ILibVLC) }
+        VlcProvider.get(context).let { lib -> MediaPlayer(lib) }
     }
 
     // Re-runs whenever the URL, the player choice or the layout flag changes. It does nothing
@@ -147,7 +146,7 @@ fun VodPlayerScreen(
         // Stops any current playback before new media is set, so a re-run of this effect does not
         // leave the old stream playing.
         vlc.stop()
-        val m = Media(VlcProvider.get(context) as ILibVLC, Uri.parse(url)).apply {
+        val m = Media(VlcProvider.get(context), Uri.parse(url)).apply {
             // preferExoPlayer() → software decoding with RV32 chroma; otherwise hardware decoding.
             setHWDecoderEnabled(!preferExoPlayer(), false)
             if (preferExoPlayer()) addOption(":android-display-chroma=RV32")
@@ -225,7 +224,7 @@ fun VodPlayerScreen(
     // Keyed on the flag, so each time the hint is shown it hides again after 3 s.
     LaunchedEffect(unlockHint.value) {
         if (unlockHint.value) {
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             unlockHint.value = false
         }
     }
@@ -233,7 +232,7 @@ fun VodPlayerScreen(
     // stays up while dragging and clears 900 ms after the last step.
     LaunchedEffect(gestureTick.value) {
         if (gesture.value.isNotEmpty()) {
-            kotlinx.coroutines.delay(900)
+            delay(900)
             gesture.value = ""
         }
     }
