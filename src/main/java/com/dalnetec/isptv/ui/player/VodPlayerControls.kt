@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.media3.common.C
 import androidx.navigation.NavController
 import org.videolan.libvlc.MediaPlayer
 
@@ -183,8 +184,8 @@ internal fun seekBy(
     var target = player.time + deltaMs
     // A backward seek near the start stops at 0 instead of asking for a negative time.
     if (target < 0) target = 0
-    // -Long.MAX_VALUE marks an unknown length; only clamp when the length is known
-    if (length != -9_223_372_036_854_775_807L && length > 0) {
+    // C.TIME_UNSET marks an unknown length; only clamp when the length is known
+    if (length != C.TIME_UNSET && length > 0) {
         // A forward seek stops 2 seconds short of the end. With length 60000 and time 59000, a
         // +10000 seek gives 69000, which is clamped to 58000.
         val end = length - 2_000

@@ -265,7 +265,7 @@ fun VodPlayerScreen(
             val len = vlc.length
             // This value is treated as "no duration" and shown as 0, which keeps the progress
             // division below from running and shows the total as zero.
-            durState.longValue = if (len == -9223372036854775807L) 0L else len
+            durState.longValue = if (len == C.TIME_UNSET) 0L else len
             // The position and duration shown refresh every 500 ms.
             delay(500)
         }
@@ -628,14 +628,14 @@ fun VodPlayerScreen(
 
     // ---- Audio / subtitle dialogs (VLC-backed) -------------------------------------------
     if (showAudioState.value) {
-        val opts = vlc.vodTrackOptions(1)
+        val opts = vlc.vodTrackOptions(C.TRACK_TYPE_AUDIO)
         // For "Automático", audio picks the first track with a non-negative id, while subtitles
         // below are turned off with -1.
         TrackDialog(
             title = "Idioma de audio",
             options = opts,
             emptyText = "Esta película no tiene pistas de audio adicionales.",
-            onSelect = { vlc.applyVodTrack(it, 1); showAudioState.value = false },
+            onSelect = { vlc.applyVodTrack(it, C.TRACK_TYPE_AUDIO); showAudioState.value = false },
             onAuto = {
                 vlc.audioTracks?.firstOrNull { it.id >= 0 }?.let { vlc.setAudioTrack(it.id) }
                 showAudioState.value = false
@@ -645,12 +645,12 @@ fun VodPlayerScreen(
         )
     }
     if (showSubsState.value) {
-        val opts = vlc.vodTrackOptions(3)
+        val opts = vlc.vodTrackOptions(C.TRACK_TYPE_TEXT)
         TrackDialog(
             title = "Subtítulos",
             options = opts,
             emptyText = "Esta película no tiene subtítulos disponibles.",
-            onSelect = { vlc.applyVodTrack(it, 3); showSubsState.value = false },
+            onSelect = { vlc.applyVodTrack(it, C.TRACK_TYPE_TEXT); showSubsState.value = false },
             onAuto = {
                 vlc.setSpuTrack(-1)
                 showSubsState.value = false
@@ -664,9 +664,9 @@ fun VodPlayerScreen(
 /** A track of the VOD audio or subtitle dialog; [trackIndex] is the libVLC track id. */
 data class VodTrackOption(val trackIndex: Int, val label: String, val selected: Boolean)
 
-// Type 1 selects audio tracks; any other value selects subtitle tracks.
+// C.TRACK_TYPE_AUDIO selects audio tracks; any other type selects subtitle tracks.
 private fun MediaPlayer.vodTrackOptions(type: Int): List<VodTrackOption> {
-    val isAudio = type == 1
+    val isAudio = type == C.TRACK_TYPE_AUDIO
     // A null track array becomes an empty list, so the dialog shows its empty text.
     val vlcTracks = (if (isAudio) audioTracks else spuTracks).orEmpty()
     // This is a track id, not a list position, so it is compared with each track's id below.
@@ -700,7 +700,7 @@ private fun TrackDialog(title: String, options: List<VodTrackOption>, emptyText:
 
 private fun MediaPlayer.applyVodTrack(opt: VodTrackOption, type: Int) {
     // The id is passed as it is, and type follows the same rule as vodTrackOptions.
-    if (type == 1) setAudioTrack(opt.trackIndex) else setSpuTrack(opt.trackIndex)
+    if (type == C.TRACK_TYPE_AUDIO) setAudioTrack(opt.trackIndex) else setSpuTrack(opt.trackIndex)
 }
 
 data class AudioOption(
