@@ -661,8 +661,8 @@ fun VodPlayerScreen(
     }
 }
 
-/** A track of the VOD audio or subtitle dialog; [trackIndex] is the libVLC track id. */
-data class VodTrackOption(val trackIndex: Int, val label: String, val selected: Boolean)
+/** A track of the VOD audio or subtitle dialog; [trackId] is the libVLC track id. */
+data class VodTrackOption(val trackId: Int, val label: String, val selected: Boolean)
 
 // C.TRACK_TYPE_AUDIO selects audio tracks; any other type selects subtitle tracks.
 private fun MediaPlayer.vodTrackOptions(type: Int): List<VodTrackOption> {
@@ -670,13 +670,13 @@ private fun MediaPlayer.vodTrackOptions(type: Int): List<VodTrackOption> {
     // A null track array becomes an empty list, so the dialog shows its empty text.
     val vlcTracks = (if (isAudio) audioTracks else spuTracks).orEmpty()
     // This is a track id, not a list position, so it is compared with each track's id below.
-    val selectedIndex = if (isAudio) audioTrack else spuTrack
+    val selectedId = if (isAudio) audioTrack else spuTrack
     // Tracks with a negative id are dropped, so only real tracks are listed. Rows without a name
     // fall back to "Pista <id>", for example "Pista 3".
     return vlcTracks
         .filter { it.id >= 0 }
-        .map { videoTrack ->
-            VodTrackOption(videoTrack.id, videoTrack.name.orEmpty().ifBlank { "Pista ${videoTrack.id}" }, videoTrack.id == selectedIndex)
+        .map { track ->
+            VodTrackOption(track.id, track.name.orEmpty().ifBlank { "Pista ${track.id}" }, track.id == selectedId)
         }
 }
 
@@ -700,7 +700,7 @@ private fun TrackDialog(title: String, options: List<VodTrackOption>, emptyText:
 
 private fun MediaPlayer.applyVodTrack(opt: VodTrackOption, type: Int) {
     // The id is passed as it is, and type follows the same rule as vodTrackOptions.
-    if (type == C.TRACK_TYPE_AUDIO) setAudioTrack(opt.trackIndex) else setSpuTrack(opt.trackIndex)
+    if (type == C.TRACK_TYPE_AUDIO) setAudioTrack(opt.trackId) else setSpuTrack(opt.trackId)
 }
 
 data class AudioOption(
@@ -726,7 +726,7 @@ private fun formatTime(ms: Long): String {
 
 // ── Position persistence ──────────────────────────────────
 
-private fun persistPosition(app: App, movieId: String, position: Long, duration: Long) {
+private fun persistPosition(app: App, posKey: String, position: Long, duration: Long) {
     // A position at or past 95% of a known duration counts as finished,
     // so the saved position is reset to 0.
     val isFinished = duration != C.TIME_UNSET
@@ -737,7 +737,7 @@ private fun persistPosition(app: App, movieId: String, position: Long, duration:
     // popBackStack removes this screen.
     CoroutineScope(Dispatchers.IO).launch {
         app.sessionStore.savePosition(
-            movieId,
+            posKey,
             if (position > 0L && !isFinished) position else 0L
         )
     }
