@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalnetec.isptv.AppConfig
+import com.dalnetec.isptv.BuildConfig
 import com.dalnetec.isptv.data.content.ContentRepository
 import com.dalnetec.isptv.data.home.HomeRepository
 import com.dalnetec.isptv.data.panel.BrandingRepository
@@ -50,7 +51,7 @@ class SettingsViewModel(
     var showLogoutConfirm: Boolean by mutableStateOf(false)
     var message: String by mutableStateOf("")
 
-    val appVersion: String = "1.0.21"
+    val appVersion: String = BuildConfig.VERSION_NAME
 
     init {
         viewModelScope.launch {

@@ -16,7 +16,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dalnetec.isptv.player.VlcLivePlayer
 
@@ -27,7 +26,6 @@ import com.dalnetec.isptv.player.VlcLivePlayer
  */
 @Composable
 fun IntroPlayer(url: String, onDone: () -> Unit) {
-    val context = LocalContext.current
     // Remembered so the button's modifier and the LaunchedEffect share one requester. The effect
     // starts after composition, once the requester is attached, which requestFocus needs.
     val skipFocus = remember { FocusRequester() }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dalnetec.isptv.BuildConfig
 import com.dalnetec.isptv.data.auth.AuthRepository
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.panel.BrandingRepository
@@ -81,9 +82,9 @@ class SplashViewModel(
                 null
             }
             val info = androidConfig?.ota
-            // An update is offered only when its versionCode is above 22 and its URL is not blank;
-            // anything else clears the offer and the flow continues.
-            ota = if (info != null && info.versionCode > 22 && info.url.isNotBlank()) info else null
+            // An update is offered only when its versionCode is above BuildConfig.VERSION_CODE and its
+            // URL is not blank; anything else clears the offer and the flow continues.
+            ota = if (info != null && info.versionCode > BuildConfig.VERSION_CODE && info.url.isNotBlank()) info else null
             // With an offer pending, the state stays Loading; the flow resumes only through
             // skipOta.
             if (ota != null) return@launch
@@ -143,7 +144,7 @@ class SplashViewModel(
         }
     }
 
-    private suspend fun continueAfterIntro(cfg: com.dalnetec.isptv.data.panel.BrandingConfig) {
+    private suspend fun continueAfterIntro(cfg: BrandingConfig) {
         // Any result other than LoggedIn goes to login. A status matching "Active" in any letter
         // case goes home; any other status goes to the warning screen.
         when (val result = authRepository.autoLogin(cfg)) {
