@@ -19,7 +19,7 @@ class ChannelItemContent(
         val channel = items[index]
         // Only the first row gets the shared focus requester, so it is attached to exactly one row
         // and can move focus to the top of the list.
-        val requestSafe = if (index == 0) firstChannelFocus else null
+        val focusReq = if (index == 0) firstChannelFocus else null
         // Keyed on the navigation controller, channel and view model, so the click action is
         // rebuilt only when one of these changes.
         val onClickChannel = remember(navController, channel, vm) {
@@ -30,7 +30,7 @@ class ChannelItemContent(
             vm = vm,
             colors = colors,
             onClick = onClickChannel,
-            focusRequester = requestSafe
+            focusRequester = focusReq
         )
     }
 }

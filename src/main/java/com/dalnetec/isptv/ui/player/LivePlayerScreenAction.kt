@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 
 /**
- * Bundles livePlayerLambda with its captured state so callers get a plain () -> Unit.
+ * Bundles livePlayerBack with its captured state so callers get a plain () -> Unit.
  */
 internal class LivePlayerScreenAction(
     private val vm: LivePlayerViewModel,
@@ -14,5 +14,5 @@ internal class LivePlayerScreenAction(
     private val showChannelList: MutableState<Boolean>,
     private val showAudioDialog: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke(): Unit = livePlayerLambda(vm, navController, showing, tvMode, showChannelList, showAudioDialog)
+    override fun invoke(): Unit = livePlayerBack(vm, navController, showing, tvMode, showChannelList, showAudioDialog)
 }

@@ -61,7 +61,7 @@ class LivePlayerViewModel(
 }
 
 /** One Back step of the live player: channel list, audio dialog, banner, then the screen. */
-internal fun livePlayerLambda(
+internal fun livePlayerBack(
     vm: LivePlayerViewModel,
     navController: NavController,
     showing: MutableState<Boolean>,
